@@ -1,0 +1,6 @@
+package com.velvinex.aap.gui;
+
+/**
+ * Marker for AAP GUI menus.
+ */
+public interface AAPMenu {}
