@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class ClientNameTagState {
 
     private static final Map<UUID, NameTagStyle> STYLES = new ConcurrentHashMap<>();
+    private static volatile boolean hideBehindWalls;
 
     private ClientNameTagState() {
     }
@@ -46,5 +47,11 @@ public final class ClientNameTagState {
 
     public static void clear() {
         STYLES.clear();
+        hideBehindWalls = false;
     }
+
+    /** Whether name tags of players out of the local player's sight are hidden (from the full sync). */
+    public static void setHideBehindWalls(boolean hide) { hideBehindWalls = hide; }
+
+    public static boolean isHideBehindWalls() { return hideBehindWalls; }
 }

@@ -3,12 +3,14 @@ package com.velvinex.aap.client;
 import com.velvinex.aap.util.NameTagEffect;
 import com.velvinex.aap.util.NameTagStyle;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RenderNameTagEvent;
+import net.neoforged.neoforge.common.util.TriState;
 
 /**
  * Client-side renderer hook that replaces the content of {@link RenderNameTagEvent}
@@ -34,6 +36,12 @@ public final class NameTagRenderer {
     @SubscribeEvent
     public static void onRenderNameTag(RenderNameTagEvent event) {
         if (!(event.getEntity() instanceof Player player)) return;
+        Player local = Minecraft.getInstance().player;
+        if (ClientNameTagState.isHideBehindWalls() && local != null
+                && !local.getUUID().equals(player.getUUID()) && !local.hasLineOfSight(player)) {
+            event.setCanRender(TriState.FALSE);
+            return;
+        }
         NameTagStyle style = ClientNameTagState.get(player.getUUID());
         if (style == null || style.isNoOp()) return;
         String base;

@@ -73,7 +73,6 @@ public final class AdminPanelCommand {
 
     private static LiteralArgumentBuilder<CommandSourceStack> build(String name) {
         return Commands.literal(name)
-                .requires(src -> can(src, AdminPermissions.OPEN))
                 .executes(AdminPanelCommand::openSelf)
                 .then(openCmd())
                 .then(reloadCmd())
@@ -972,11 +971,11 @@ public final class AdminPanelCommand {
                             return 1;
                         }))
                         .then(Commands.literal("solid")
-                                .then(Commands.argument("color", StringArgumentType.word())
+                                .then(Commands.argument("color", StringArgumentType.greedyString())
                                         .executes(ctx -> applyNameTag(ctx, NameTagEffect.SOLID))))
                         .then(Commands.literal("rainbow")
                                 .executes(ctx -> applyNameTag(ctx, NameTagEffect.RAINBOW))
-                                .then(Commands.argument("color", StringArgumentType.word())
+                                .then(Commands.argument("color", StringArgumentType.greedyString())
                                         .executes(ctx -> applyNameTag(ctx, NameTagEffect.RAINBOW)))));
     }
 

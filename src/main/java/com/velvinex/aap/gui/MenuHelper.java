@@ -4,8 +4,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
@@ -64,5 +66,27 @@ public final class MenuHelper {
         ItemStack stack = new ItemStack(Items.GRAY_STAINED_GLASS_PANE);
         stack.set(DataComponents.CUSTOM_NAME, Component.literal(" "));
         return stack;
+    }
+
+    /** Red "Back" button. */
+    public static ItemStack back() {
+        return button(Items.BARRIER, Component.translatable("aap.action.back").withStyle(ChatFormatting.RED));
+    }
+
+    /** Page arrow: "Next" when {@code next}, otherwise "Previous". */
+    public static ItemStack pageArrow(boolean next) {
+        return button(Items.ARROW,
+                Component.translatable(next ? "aap.nav.next" : "aap.nav.previous").withStyle(ChatFormatting.AQUA));
+    }
+
+    /** A lore line from a translation key, in one colour. */
+    public static MutableComponent line(ChatFormatting color, String key, Object... args) {
+        return Component.translatable(key, args).withStyle(color);
+    }
+
+    /** Place as "dimension x y z" with block coordinates. */
+    public static String place(String dim, double x, double y, double z) {
+        return (dim == null || dim.isBlank() ? "?" : dim) + " " + (long) Math.floor(x) + " "
+                + (long) Math.floor(y) + " " + (long) Math.floor(z);
     }
 }

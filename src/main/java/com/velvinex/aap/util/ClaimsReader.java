@@ -6,8 +6,8 @@ import com.velvinex.aap.util.claims.OpacClaims;
 import java.util.List;
 import java.util.UUID;
 
-import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.server.MinecraftServer;
+import net.neoforged.fml.ModList;
 
 /**
  * Cross-mod land-claim reader. Prefers Open Parties and Claims (OPaC) when it is loaded and a
@@ -19,7 +19,7 @@ import net.minecraft.server.MinecraftServer;
 public final class ClaimsReader {
 
 	private static final boolean OPAC =
-			FabricLoader.getInstance().isModLoaded("openpartiesandclaims");
+			ModList.get().isLoaded("openpartiesandclaims");
 
 	private static volatile boolean failureLogged = false;
 

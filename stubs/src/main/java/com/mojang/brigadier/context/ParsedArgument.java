@@ -1,0 +1,15 @@
+// Stand-in for brigadier's ParsedArgument: an argument's parsed value and where it was in the input.
+package com.mojang.brigadier.context;
+
+public class ParsedArgument<S, T> {
+    private final StringRange range;
+    private final T result;
+
+    public ParsedArgument(int start, int end, T result) {
+        this.range = StringRange.between(start, end);
+        this.result = result;
+    }
+
+    public StringRange getRange() { return range; }
+    public T getResult() { return result; }
+}
