@@ -24,16 +24,4 @@ public class Dynamic<T> {
         if (outOps == (Object) ops) return (Dynamic<R>) this;
         return new Dynamic<>(outOps, ops.convertTo(outOps, value));
     }
-
-    public static <S, T> T convert(DynamicOps<S> inOps, DynamicOps<T> outOps, S input) {
-        return inOps.convertTo(outOps, input);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Dynamic<?> d && ops == d.ops && Objects.equals(value, d.value);
-    }
-
-    @Override public int hashCode() { return Objects.hash(ops, value); }
-    @Override public String toString() { return ops + "[" + value + "]"; }
 }

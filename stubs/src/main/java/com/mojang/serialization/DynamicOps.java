@@ -25,9 +25,6 @@ public interface DynamicOps<T> {
     /** Keys must be strings of this format (as made by createString). */
     T createMap(Map<T, T> entries);
 
-    default T emptyList() { return createList(Stream.empty()); }
-    default T emptyMap() { return createMap(Map.of()); }
-
     Optional<Number> getNumberValue(T input);
 
     Optional<String> getStringValue(T input);

@@ -1,19 +1,19 @@
 // Stand-in for Minecraft's TagParser: parses SNBT text into NBT tags.
 package net.minecraft.nbt;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.LongStream;
 
 public class TagParser {
     private static final Pattern INTEGRAL = Pattern.compile("([-+]?(?:0|[1-9][0-9]*))([bsl]?)", Pattern.CASE_INSENSITIVE);
-    private static final Pattern DECIMAL = Pattern.compile(
-            "([-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?)([df]?)", Pattern.CASE_INSENSITIVE);
-    private static final String[] NAMES = {"TAG_End", "TAG_Byte", "TAG_Short", "TAG_Int", "TAG_Long", "TAG_Float",
-            "TAG_Double", "TAG_Byte_Array", "TAG_String", "TAG_List", "TAG_Compound", "TAG_Int_Array", "TAG_Long_Array"};
+    private static final Pattern DECIMAL =
+            Pattern.compile("([-+]?(?:[0-9]+[.]?|[0-9]*[.][0-9]+)(?:e[-+]?[0-9]+)?)([df]?)", Pattern.CASE_INSENSITIVE);
+    private static final String[] NAMES = {"End", "Byte", "Short", "Int", "Long", "Float", "Double", "Byte_Array",
+            "String", "List", "Compound", "Int_Array", "Long_Array"};
 
-    /** Thrown for malformed SNBT; the message names the position. */
+    /** Malformed SNBT; the message gives the position and the text before it. */
     public static class SyntaxException extends IllegalArgumentException {
         public SyntaxException(String message) {
             super(message);
@@ -28,52 +28,42 @@ public class TagParser {
     }
 
     public static CompoundTag parseTag(String snbt) {
-        if (snbt == null) throw new SyntaxException("Expected '{' but got no text");
         TagParser p = new TagParser(snbt);
         CompoundTag tag = p.readStruct();
-        p.skipWs();
-        if (p.pos < snbt.length()) throw p.error("Unexpected trailing data", p.pos);
+        if (p.more()) throw p.error("Unexpected trailing data", p.pos);
         return tag;
     }
 
-    private SyntaxException error(String message, int at) {
+    private SyntaxException error(String msg, int at) {
         int from = Math.max(0, at - 20);
-        String before = (from > 0 ? "..." : "") + s.substring(from, Math.min(at, s.length()));
-        return new SyntaxException(message + " at position " + at + ": " + before + "<--[HERE]");
+        return new SyntaxException(msg + " at position " + at + ": " + (from > 0 ? "..." : "") + s.substring(from, at) + "<--[HERE]");
     }
 
-    private boolean canRead() { return pos < s.length(); }
-    private char peek() { return s.charAt(pos); }
-
-    private void skipWs() {
-        while (canRead() && Character.isWhitespace(peek())) pos++;
+    /** Skips whitespace; true when text remains. */
+    private boolean more() {
+        while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) pos++;
+        return pos < s.length();
     }
 
     private void expect(char c) {
-        skipWs();
-        if (!canRead() || peek() != c) throw error("Expected '" + c + "'", pos);
+        if (!more() || s.charAt(pos) != c) throw error("Expected '" + c + "'", pos);
         pos++;
     }
 
-    private boolean separator() {
-        skipWs();
-        if (canRead() && peek() == ',') {
+    /** True when another element follows: elements are comma-separated, a trailing comma is allowed. */
+    private boolean hasNext(char close, boolean first) {
+        if (!first) {
+            if (!more() || s.charAt(pos) != ',') return false;
             pos++;
-            skipWs();
-            return true;
         }
-        return false;
+        return !(more() && s.charAt(pos) == close);
     }
 
     private static boolean isQuote(char c) { return c == '"' || c == '\''; }
 
-    private static boolean isUnquoted(char c) {
-        return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c == '_' || c == '-' || c == '.' || c == '+';
-    }
-
     private String readUnquoted() {
         int start = pos;
-        while (canRead() && isUnquoted(peek())) pos++;
+        while (pos < s.length() && (Character.isLetterOrDigit(s.charAt(pos)) && s.charAt(pos) < 128 || "_-.+".indexOf(s.charAt(pos)) >= 0)) pos++;
         return s.substring(start, pos);
     }
 
@@ -81,51 +71,39 @@ public class TagParser {
         int start = pos;
         char q = s.charAt(pos++);
         StringBuilder b = new StringBuilder();
-        while (canRead()) {
+        while (pos < s.length()) {
             char c = s.charAt(pos++);
             if (c == q) return b.toString();
-            if (c != '\\') {
-                b.append(c);
-                continue;
+            if (c == '\\' && pos < s.length()) {
+                c = s.charAt(pos++);
+                int i = "\\\"'ntr".indexOf(c);
+                if (i < 0) throw error("Invalid escape sequence '\\" + c + "'", pos - 1);
+                c = "\\\"'\n\t\r".charAt(i);
             }
-            if (!canRead()) break;
-            char e = s.charAt(pos++);
-            switch (e) {
-                case '\\', '"', '\'' -> b.append(e);
-                case 'n' -> b.append('\n');
-                case 't' -> b.append('\t');
-                case 'r' -> b.append('\r');
-                case 'b' -> b.append('\b');
-                case 'f' -> b.append('\f');
-                case 'u' -> {
-                    if (pos + 4 > s.length()) throw error("Bad \\u escape", pos);
-                    try {
-                        b.append((char) Integer.parseInt(s.substring(pos, pos + 4), 16));
-                    } catch (NumberFormatException ex) {
-                        throw error("Bad \\u escape", pos);
-                    }
-                    pos += 4;
-                }
-                default -> throw error("Invalid escape sequence '\\" + e + "'", pos - 1);
-            }
+            b.append(c);
         }
         throw error("Unclosed quoted string", start);
     }
 
-    private String readKey() {
-        skipWs();
-        int start = pos;
-        String key = canRead() && isQuote(peek()) ? readQuoted() : readUnquoted();
-        if (pos == start) throw error("Expected key", start);
-        return key;
+    private CompoundTag readStruct() {
+        expect('{');
+        CompoundTag tag = new CompoundTag();
+        for (boolean first = true; hasNext('}', first); first = false) {
+            int start = pos;
+            String key = more() && isQuote(s.charAt(pos)) ? readQuoted() : readUnquoted();
+            if (pos == start) throw error("Expected key", start);
+            expect(':');
+            tag.put(key, readValue());
+        }
+        expect('}');
+        return tag;
     }
 
     private Tag readValue() {
-        skipWs();
-        if (!canRead()) throw error("Expected value", pos);
-        char c = peek();
+        if (!more()) throw error("Expected value", pos);
+        char c = s.charAt(pos);
         if (c == '{') return readStruct();
-        if (c == '[') return readListOrArray();
+        if (c == '[') return readList();
         if (isQuote(c)) return StringTag.valueOf(readQuoted());
         int start = pos;
         String text = readUnquoted();
@@ -137,106 +115,57 @@ public class TagParser {
         try {
             Matcher m = INTEGRAL.matcher(text);
             if (m.matches()) {
-                String n = m.group(1);
-                switch (m.group(2).toLowerCase()) {
-                    case "b": return ByteTag.valueOf(Byte.parseByte(n));
-                    case "s": return ShortTag.valueOf(Short.parseShort(n));
-                    case "l": return LongTag.valueOf(Long.parseLong(n));
-                    default: return IntTag.valueOf(Integer.parseInt(n));
-                }
+                String n = m.group(1), suffix = m.group(2).toLowerCase();
+                if (suffix.equals("b")) return ByteTag.valueOf(Byte.parseByte(n));
+                if (suffix.equals("s")) return ShortTag.valueOf(Short.parseShort(n));
+                if (suffix.equals("l")) return LongTag.valueOf(Long.parseLong(n));
+                return IntTag.valueOf(Integer.parseInt(n));
             }
             m = DECIMAL.matcher(text);
             if (m.matches()) {
                 String n = m.group(1), suffix = m.group(2).toLowerCase();
                 if (suffix.equals("f")) return FloatTag.valueOf(Float.parseFloat(n));
-                if (suffix.equals("d") || n.indexOf('.') >= 0 || n.toLowerCase().indexOf('e') >= 0) {
-                    return DoubleTag.valueOf(Double.parseDouble(n));
-                }
+                if (suffix.equals("d") || n.matches(".*[.eE].*")) return DoubleTag.valueOf(Double.parseDouble(n));
             }
-        } catch (NumberFormatException ignored) {
-            // out of range: kept as a string, as Minecraft does
+        } catch (NumberFormatException outOfRange) {
+            // kept as a string, as Minecraft does
         }
-        if (text.equalsIgnoreCase("true")) return ByteTag.ONE;
-        if (text.equalsIgnoreCase("false")) return ByteTag.ZERO;
+        if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) return ByteTag.valueOf(text.length() == 4);
         return StringTag.valueOf(text);
     }
 
-    private CompoundTag readStruct() {
-        expect('{');
-        CompoundTag tag = new CompoundTag();
-        skipWs();
-        while (canRead() && peek() != '}') {
-            String key = readKey();
-            expect(':');
-            tag.put(key, readValue());
-            if (!separator()) break;
-            if (!canRead()) throw error("Expected key", pos);
-        }
-        expect('}');
-        return tag;
-    }
-
-    private Tag readListOrArray() {
-        if (pos + 2 < s.length() && !isQuote(s.charAt(pos + 1)) && s.charAt(pos + 2) == ';') return readArray();
-        pos++;
-        skipWs();
+    /** A list [a,b] or a typed array [B;..], [I;..], [L;..]. */
+    private Tag readList() {
+        boolean array = pos + 2 < s.length() && s.charAt(pos + 2) == ';' && !isQuote(s.charAt(pos + 1));
+        int kind = array ? "BIL".indexOf(s.charAt(pos + 1)) : -1;
+        if (array && kind < 0) throw error("Invalid array type '" + s.charAt(pos + 1) + "'", pos + 1);
+        String into = array ? "TAG_" + NAMES[new int[] {7, 11, 12}[kind]] : null;
+        long limit = kind == 0 ? Byte.MAX_VALUE : kind == 1 ? Integer.MAX_VALUE : Long.MAX_VALUE;
+        pos += array ? 3 : 1;
         ListTag list = new ListTag();
-        while (canRead() && peek() != ']') {
+        LongStream.Builder values = LongStream.builder();
+        for (boolean first = true; hasNext(']', first); first = false) {
+            more();
             int start = pos;
             Tag v = readValue();
-            if (!list.isEmpty() && v.getId() != list.getElementType()) {
-                throw error("Can't insert " + NAMES[v.getId()] + " into list of " + NAMES[list.getElementType()], start);
+            if (!array) {
+                if (!list.isEmpty() && v.getId() != list.getElementType()) {
+                    throw error("Can't insert TAG_" + NAMES[v.getId()] + " into list of TAG_" + NAMES[list.getElementType()], start);
+                }
+                list.add(v);
+            } else if (v instanceof NumericTag n && v.getId() <= Tag.TAG_LONG && n.getAsLong() <= limit && n.getAsLong() >= -limit - 1) {
+                values.add(n.getAsLong());
+            } else {
+                throw error("Can't insert " + v + " into " + into, start);
             }
-            list.add(v);
-            if (!separator()) break;
-            if (!canRead()) throw error("Expected value", pos);
         }
         expect(']');
-        return list;
-    }
-
-    private Tag readArray() {
-        char kind = s.charAt(pos + 1);
-        byte type = switch (kind) {
-            case 'B' -> Tag.TAG_BYTE_ARRAY;
-            case 'I' -> Tag.TAG_INT_ARRAY;
-            case 'L' -> Tag.TAG_LONG_ARRAY;
-            default -> throw error("Invalid array type '" + kind + "'", pos + 1);
-        };
-        pos += 3;
-        skipWs();
-        List<Long> values = new ArrayList<>();
-        while (canRead() && peek() != ']') {
-            int start = pos;
-            Tag v = readValue();
-            if (!(v instanceof NumericTag n) || v.getId() > Tag.TAG_LONG) {
-                throw error("Can't insert " + NAMES[v.getId()] + " into " + NAMES[type], start);
-            }
-            long x = n.getAsLong();
-            long limit = type == Tag.TAG_BYTE_ARRAY ? Byte.MAX_VALUE : type == Tag.TAG_INT_ARRAY ? Integer.MAX_VALUE : Long.MAX_VALUE;
-            if (x > limit || x < -limit - 1) throw error(x + " does not fit in " + NAMES[type], start);
-            values.add(x);
-            if (!separator()) break;
-            if (!canRead()) throw error("Expected value", pos);
-        }
-        expect(']');
-        int n = values.size();
-        switch (type) {
-            case Tag.TAG_BYTE_ARRAY: {
-                byte[] a = new byte[n];
-                for (int i = 0; i < n; i++) a[i] = values.get(i).byteValue();
-                return new ByteArrayTag(a);
-            }
-            case Tag.TAG_INT_ARRAY: {
-                int[] a = new int[n];
-                for (int i = 0; i < n; i++) a[i] = values.get(i).intValue();
-                return new IntArrayTag(a);
-            }
-            default: {
-                long[] a = new long[n];
-                for (int i = 0; i < n; i++) a[i] = values.get(i);
-                return new LongArrayTag(a);
-            }
-        }
+        if (!array) return list;
+        long[] a = values.build().toArray();
+        if (kind == 2) return new LongArrayTag(a);
+        if (kind == 1) return new IntArrayTag(Arrays.stream(a).mapToInt(x -> (int) x).toArray());
+        byte[] b = new byte[a.length];
+        for (int i = 0; i < a.length; i++) b[i] = (byte) a[i];
+        return new ByteArrayTag(b);
     }
 }

@@ -1,0 +1,67 @@
+package com.velvinex.aap;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import net.minecraft.server.Main;
+import net.minecraft.server.level.ServerPlayer;
+
+/** Runs the stand-in server with the mod in a folder, as the README's start command does. */
+public final class TestServer {
+
+    private final Path dir;
+    private final String client;
+    private final List<String> output = new ArrayList<>();
+    private Main host;
+
+    public TestServer(Path dir) {
+        this(dir, null);
+    }
+
+    public TestServer(Path dir, String client) {
+        this.dir = dir;
+        this.client = client;
+        this.host = Main.start(dir, client, output::add);
+    }
+
+    /** Runs console lines and returns what they printed. */
+    public List<String> run(String... lines) {
+        int from = output.size();
+        Arrays.stream(lines).forEach(host::run);
+        return new ArrayList<>(output.subList(from, output.size()));
+    }
+
+    /** Stops the server and starts a fresh one on the same folder. */
+    public void restart() {
+        host.run("stop");
+        host = Main.start(dir, client, output::add);
+    }
+
+    public ServerPlayer player(String name) {
+        return host.server().getPlayerList().getPlayerByName(name);
+    }
+
+    public Path file(String relative) {
+        return dir.resolve(relative);
+    }
+
+    /** Asserts that one of the lines contains every fragment. */
+    public static String has(List<String> lines, String... fragments) {
+        for (String line : lines) {
+            if (Arrays.stream(fragments).allMatch(line::contains)) return line;
+        }
+        assertTrue(false, "no line with " + Arrays.toString(fragments) + " in:\n" + String.join("\n", lines));
+        return null;
+    }
+
+    /** Asserts that no line contains every fragment. */
+    public static void lacks(List<String> lines, String... fragments) {
+        for (String line : lines) {
+            assertTrue(!Arrays.stream(fragments).allMatch(line::contains), "unexpected line: " + line);
+        }
+    }
+}
