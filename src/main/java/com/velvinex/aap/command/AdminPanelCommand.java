@@ -606,6 +606,8 @@ public final class AdminPanelCommand {
                                     ServerPlayer target = EntityArgument.getPlayer(ctx, "player");
                                     String reason = StringArgumentType.getString(ctx, "reason");
                                     WarnManager.getInstance().addWarn(target.getUUID(), reason, sourceName(src));
+                                    target.connection.send(new ClientboundSetTitleTextPacket(Component.translatable("aap.warn.title")
+                                            .withStyle(ChatFormatting.RED, ChatFormatting.BOLD)));
                                     target.sendSystemMessage(Component.translatable("aap.warn.notification", sourceName(src))
                                             .withStyle(ChatFormatting.RED));
                                     src.sendSuccess(() -> Component.translatable("aap.warn.success")
