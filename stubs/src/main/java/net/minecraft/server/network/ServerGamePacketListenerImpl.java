@@ -38,10 +38,11 @@ public class ServerGamePacketListenerImpl {
             for (UUID id : p.profileIds()) server.print("[" + name + " tab] -" + server.nameOf(id));
         } else if (packet instanceof ClientboundPlayerInfoUpdatePacket p) {
             String other = p.player().getGameProfile().getName();
-            if (p.action() == ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER) {
-                server.print("[" + name + " tab] +" + other);
-            } else {
-                Component shown = p.player().getTabListDisplayName();
+            boolean add = p.action() == ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER;
+            if (add) server.print("[" + name + " tab] +" + other);
+            // Like the real initializing packet, an added player's entry carries its display name.
+            Component shown = p.player().getTabListDisplayName();
+            if (!add || shown != null) {
                 server.print("[" + name + " tab] =" + other + " " + MinecraftServer.coloured(shown != null ? shown : Component.literal(other)));
             }
         } else if (packet instanceof ClientboundCustomPayloadPacket p) {
