@@ -180,6 +180,8 @@ public class RecoveryEvents {
     private void runPrune() {
         try { InventorySnapshotManager.getInstance().pruneAll(); }
         catch (Throwable t) { AAPMod.LOGGER.error("AAP snapshot prune failed", t); }
+        try { DeathLogManager.getInstance().pruneAll(); }
+        catch (Throwable t) { AAPMod.LOGGER.error("AAP death-log prune failed", t); }
         try { DropLogManager.getInstance().flush(); }
         catch (Throwable t) { AAPMod.LOGGER.error("AAP drop-log flush failed", t); }
         try { AuditLog.getInstance().flush(); }
