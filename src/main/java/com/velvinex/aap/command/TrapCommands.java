@@ -47,7 +47,7 @@ public final class TrapCommands {
                 .then(Commands.argument("player", EntityArgument.player())
                         .executes(ctx -> place((CommandSourceStack) ctx.getSource(),
                                 EntityArgument.getPlayer(ctx, "player"), null))
-                        .then(Commands.argument("ore", StringArgumentType.string())
+                        .then(Commands.argument("ore", StringArgumentType.greedyString())
                                 .executes(ctx -> place(
                                         (CommandSourceStack) ctx.getSource(),
                                         EntityArgument.getPlayer(ctx, "player"),
