@@ -68,6 +68,7 @@ public final class Main {
 
     /** Runs one console line. */
     public void run(String line) {
+        String raw = line; // `NAME complete TEXT` keeps TEXT's trailing space, as the client's chat box does
         line = line.strip();
         if (line.isEmpty() || line.startsWith("#")) return;
         String[] w = line.split(" ");
@@ -82,7 +83,7 @@ public final class Main {
                 case "stop" -> server.stop();
                 default -> {
                     if (line.startsWith("/")) server.getCommands().performPrefixedCommand(server.createCommandSourceStack(), line);
-                    else playerLine(player(w[0]), line.substring(w[0].length()).strip(), w);
+                    else playerLine(player(w[0]), line.substring(w[0].length()).strip(), w, raw);
                 }
             }
         } catch (RuntimeException e) {
@@ -100,7 +101,7 @@ public final class Main {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    private void playerLine(ServerPlayer p, String rest, String[] w) {
+    private void playerLine(ServerPlayer p, String rest, String[] w, String raw) {
         String name = p.getGameProfile().getName();
         if (rest.startsWith("/")) {
             server.getCommands().performPrefixedCommand(p.createCommandSourceStack(), rest);
@@ -123,7 +124,8 @@ public final class Main {
             case "close" -> p.closeContainer();
             case "menu" -> server.printMenu(p);
             case "complete" -> {
-                String text = arg.startsWith("/") ? arg.substring(1) : arg;
+                String typed = raw.substring(raw.indexOf(" complete") + 9).stripLeading();
+                String text = typed.startsWith("/") ? typed.substring(1) : typed;
                 var dispatcher = server.getCommands().getDispatcher();
                 var suggestions = dispatcher.getCompletionSuggestions(dispatcher.parse(text, p.createCommandSourceStack())).join();
                 server.print("[" + name + " suggest] " + suggestions.getList().stream().map(s -> s.getText()).collect(Collectors.joining(", ")));
