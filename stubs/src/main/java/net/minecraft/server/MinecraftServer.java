@@ -56,6 +56,7 @@ import net.neoforged.neoforge.server.permission.events.PermissionGatherEvent;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -162,7 +163,9 @@ public class MinecraftServer {
     public void stop() {
         if (!running) return;
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
-        playerList.saveAll();
+        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) {
+            p.connection.disconnect(Component.translatable("multiplayer.disconnect.server_shutdown"));
+        }
         profileCache.save();
         running = false;
     }

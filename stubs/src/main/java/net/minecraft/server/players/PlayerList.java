@@ -97,10 +97,6 @@ public class PlayerList {
         for (ServerPlayer p : new ArrayList<>(players)) p.sendSystemMessage(message);
     }
 
-    public void saveAll() {
-        players.forEach(this::save);
-    }
-
     private Path dataFile(ServerPlayer player) {
         return server.getWorldPath(net.minecraft.world.level.storage.LevelResource.PLAYER_DATA_DIR).resolve(player.getUUID() + ".dat");
     }
