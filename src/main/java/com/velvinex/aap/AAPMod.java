@@ -105,6 +105,7 @@ public class AAPMod {
         FreezeManager.getInstance().init();
         PlayerStopManager.getInstance().init();
         VanishManager.getInstance().init();
+        com.velvinex.aap.util.FTBTeamsReader.getInstance().reload();
         // Remove any warn-expiry punishments that lapsed while the server was offline.
         WarnPolicy.purgeExpired();
         LOGGER.info("AAP server data initialised.");
