@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -18,16 +17,10 @@ class PanelAuditTest {
 
     @TempDir
     Path dir;
-    TestServer server;
-
-    @AfterEach
-    void stop() {
-        server.run("stop"); // lets the login tracker's writer finish before the folder is removed
-    }
 
     @Test
     void auditAndWatchLogsRecordStaffActions() throws IOException {
-        server = new TestServer(dir);
+        TestServer server = new TestServer(dir);
         server.run("join Alice op", "join Bob", "join Dave op");
         Path config = server.file("config/aap.json");
         Files.writeString(config, Files.readString(config).replace("\"watchEnabled\": false", "\"watchEnabled\": true"));
@@ -47,7 +40,7 @@ class PanelAuditTest {
 
     @Test
     void adminPanelListsFiltersSearchesAndPages() {
-        server = new TestServer(dir);
+        TestServer server = new TestServer(dir);
         server.run("join Carol", "quit Carol");
         server.restart();
         List<String> lines = new ArrayList<>(List.of("join Alice op"));
@@ -71,7 +64,7 @@ class PanelAuditTest {
 
     @Test
     void clientThemesOnlyAapScreens() {
-        server = new TestServer(dir, "Alice");
+        TestServer server = new TestServer(dir, "Alice");
         List<String> out = server.run("join Alice op", "join Bob", "Alice /aap", "Alice /aap invsee Bob");
         assertTrue(String.join("\n", out).contains(
                 "[Alice screen] ThemedContainerScreen\n[Alice menu] Inventory: Bob\n[Alice screen] ContainerScreen"), out::toString);
@@ -79,7 +72,7 @@ class PanelAuditTest {
 
     @Test
     void stopFlushesLogsAndReloadReadsStores() throws IOException {
-        server = new TestServer(dir);
+        TestServer server = new TestServer(dir);
         server.run("join Alice op", "join Bob", "join Dave op");
         Path config = server.file("config/aap.json");
         Files.writeString(config, Files.readString(config).replace("\"watchEnabled\": false", "\"watchEnabled\": true"));

@@ -9,9 +9,13 @@ import java.util.List;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.extension.AfterEachCallback;
+import org.junit.jupiter.api.extension.ExtensionContext;
 
 /** Runs the stand-in server with the mod in a folder, as the README's start command does. */
 public final class TestServer {
+
+    private static final List<TestServer> RUNNING = new ArrayList<>();
 
     private final Path dir;
     private final String client;
@@ -26,6 +30,16 @@ public final class TestServer {
         this.dir = dir;
         this.client = client;
         this.host = Main.start(dir, client, output::add);
+        RUNNING.add(this);
+    }
+
+    /** Stops every server a test started before its folder is removed (registered in META-INF/services). */
+    public static final class StopAfterEach implements AfterEachCallback {
+        @Override
+        public void afterEach(ExtensionContext context) {
+            RUNNING.forEach(server -> server.host.run("stop"));
+            RUNNING.clear();
+        }
     }
 
     /** Runs console lines and returns what they printed. */
