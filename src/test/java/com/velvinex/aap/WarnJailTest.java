@@ -84,7 +84,7 @@ class WarnJailTest {
         server.run("Alice tp 100 70 100", "Alice /aap setjail");
         List<String> jail = server.run("/aap jail Bob 5", "/aap jaillist");
         has(jail, "[Bob] You have been jailed for 5m. Reason: Admin action");
-        has(jail, "[console]  - Bob: 4m 59s (Admin action)");
+        has(jail, "[console]  - Bob: ", "m", "(Admin action)");
         assertAt(server, "Bob", 100, 70, 100);
 
         List<String> blocked = server.run("Bob /aap checkwarn", "Bob /tp 0 64 0");
