@@ -1,14 +1,11 @@
 // Stand-in for authlib's GameProfile: a player's uuid and name.
 package com.mojang.authlib;
 
-import com.mojang.authlib.properties.PropertyMap;
-
 import java.util.UUID;
 
 public class GameProfile {
     private final UUID id;
     private final String name;
-    private final PropertyMap properties = new PropertyMap();
 
     public GameProfile(UUID id, String name) {
         this.id = id;
@@ -21,9 +18,5 @@ public class GameProfile {
 
     public String getName() {
         return name;
-    }
-
-    public PropertyMap getProperties() {
-        return properties;
     }
 }

@@ -72,7 +72,6 @@ public class MinecraftServer {
     private final Map<UUID, Integer> ops = new HashMap<>();
     private final Map<net.minecraft.resources.ResourceLocation, PayloadRegistrar.Registration<?>> payloads = new HashMap<>();
     private final Map<ServerPlayer, Component> menuTitles = new HashMap<>();
-    private int tickCount;
     private boolean running = true;
 
     private MinecraftServer(Path gameDir, String clientName, Consumer<String> out) {
@@ -131,10 +130,6 @@ public class MinecraftServer {
         return RegistryAccess.EMPTY;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public boolean isRunning() {
         return running;
     }
@@ -155,7 +150,6 @@ public class MinecraftServer {
     }
 
     public void tick() {
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
         if (clientName != null) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

@@ -29,8 +29,4 @@ public class SimpleContainer implements Container {
         items.set(slot, stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack);
         setChanged();
     }
-
-    public List<ItemStack> getItems() {
-        return items;
-    }
 }

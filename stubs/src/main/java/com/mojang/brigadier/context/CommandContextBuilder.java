@@ -24,7 +24,6 @@ public class CommandContextBuilder<S> {
     }
 
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
     public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public CommandContextBuilder<S> getChild() { return child; }
     public StringRange getRange() { return range; }

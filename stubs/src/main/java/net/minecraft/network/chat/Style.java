@@ -22,10 +22,6 @@ public final class Style {
         return color;
     }
 
-    public boolean isBold() {
-        return formats.contains(ChatFormatting.BOLD);
-    }
-
     public Style withColor(int rgb) {
         return new Style(rgb & 0xFFFFFF, formats);
     }

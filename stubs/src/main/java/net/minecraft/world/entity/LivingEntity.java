@@ -26,10 +26,6 @@ public abstract class LivingEntity extends Entity {
         return effects.remove(effect.value()) != null;
     }
 
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return effects.containsKey(effect.value());
-    }
-
     /** True when no non-air block lies on the straight line between the two entities' eyes. */
     public boolean hasLineOfSight(Entity other) {
         if (other.level() != level()) return false;

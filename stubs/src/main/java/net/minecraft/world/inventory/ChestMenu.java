@@ -9,12 +9,10 @@ import net.minecraft.world.item.ItemStack;
 
 public class ChestMenu extends AbstractContainerMenu {
     private final Container container;
-    private final int containerRows;
 
     public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
         super(type, containerId);
         this.container = container;
-        this.containerRows = rows;
         for (int i = 0; i < rows * 9; i++) addSlot(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
         for (int i = 9; i < 36; i++) addSlot(new Slot(playerInventory, i, 0, 0));
         for (int i = 0; i < 9; i++) addSlot(new Slot(playerInventory, i, 0, 0));
@@ -22,10 +20,6 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public Container getContainer() {
         return container;
-    }
-
-    public int getRowCount() {
-        return containerRows;
     }
 
     @Override

@@ -17,11 +17,4 @@ public enum GameType {
     public int getId() {
         return ordinal();
     }
-
-    public static GameType byName(String name, GameType fallback) {
-        for (GameType t : values()) {
-            if (t.name.equals(name)) return t;
-        }
-        return fallback;
-    }
 }

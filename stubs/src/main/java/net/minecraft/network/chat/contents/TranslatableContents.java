@@ -26,10 +26,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public void visit(BiConsumer<Style, String> out, Style style) {
         String format = Language.getInstance().getOrDefault(key);
