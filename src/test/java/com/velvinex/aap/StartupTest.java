@@ -1,6 +1,7 @@
 package com.velvinex.aap;
 
 import static com.velvinex.aap.TestServer.has;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -25,9 +26,10 @@ class StartupTest {
         has(panel, "[Alice menu] Admin Panel");
         has(panel, "  9: Alice x1", "Online");
         has(panel, "  0: Showing online players only");
+        has(server.run("Alice close", "Alice /adminpanel"), "[Alice menu] Admin Panel");
 
-        List<String> refused = server.run("join Bob", "Bob /aap");
-        has(refused, "[Bob] You do not have permission to do that.");
+        List<String> refused = server.run("join Bob", "Bob /aap", "Bob /adminpanel");
+        assertEquals(2, refused.stream().filter(l -> l.equals("[Bob] You do not have permission to do that.")).count());
         assertTrue(refused.stream().noneMatch(l -> l.startsWith("[Bob menu]")));
     }
 }

@@ -67,7 +67,7 @@ public final class AdminPanelCommand {
         dispatcher.register(root);
         // /adminpanel is a redirect to /aap so the two commands stay identical
         // by construction and no subcommand needs registering twice.
-        dispatcher.register(Commands.literal("adminpanel")
+        dispatcher.register(Commands.literal("adminpanel").executes(AdminPanelCommand::openSelf)
                 .redirect(dispatcher.getRoot().getChild("aap")));
     }
 
