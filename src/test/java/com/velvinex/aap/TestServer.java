@@ -19,6 +19,7 @@ public final class TestServer {
 
     private final Path dir;
     private final String client;
+    private final String[] mods;
     private final List<String> output = new ArrayList<>();
     private Main host;
 
@@ -26,10 +27,12 @@ public final class TestServer {
         this(dir, null);
     }
 
-    public TestServer(Path dir, String client) {
+    /** Starts it with {@code mods} listed as loaded, as the start option --mod does. */
+    public TestServer(Path dir, String client, String... mods) {
         this.dir = dir;
         this.client = client;
-        this.host = Main.start(dir, client, output::add);
+        this.mods = mods;
+        this.host = Main.start(dir, client, output::add, mods);
         RUNNING.add(this);
     }
 
@@ -52,7 +55,7 @@ public final class TestServer {
     /** Stops the server and starts a fresh one on the same folder. */
     public void restart() {
         host.run("stop");
-        host = Main.start(dir, client, output::add);
+        host = Main.start(dir, client, output::add, mods);
     }
 
     public ServerPlayer player(String name) {

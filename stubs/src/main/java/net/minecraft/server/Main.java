@@ -1,6 +1,6 @@
 // Stand-in for the dedicated server's entry point: starts the stand-in server with the mod and
 // runs one console line at a time (the lines of ../shared/STANDIN.md), then `stop` at end of input.
-// Usage: [--dir DIR] [--client NAME]
+// Usage: [--dir DIR] [--client NAME] [--mod MODID] (MODID listed as loaded, as if its jar were in mods/)
 package net.minecraft.server;
 
 import net.minecraft.client.Minecraft;
@@ -28,11 +28,14 @@ import net.neoforged.neoforge.event.entity.item.ItemTossEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
+import xaero.pac.common.server.claims.ServerClaimsManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -47,19 +50,21 @@ public final class Main {
     public static void main(String[] args) throws Exception {
         Path dir = Path.of("run");
         String client = null;
+        List<String> mods = new ArrayList<>();
         for (int i = 0; i + 1 < args.length; i += 2) {
             if (args[i].equals("--dir")) dir = Path.of(args[i + 1]);
             else if (args[i].equals("--client")) client = args[i + 1];
+            else if (args[i].equals("--mod")) mods.add(args[i + 1]);
         }
-        Main host = start(dir, client, System.out::println);
+        Main host = start(dir, client, System.out::println, mods.toArray(String[]::new));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; host.server.isRunning() && (line = in.readLine()) != null; ) host.run(line);
         host.run("stop");
     }
 
-    /** Starts the stand-in server with the mod in {@code dir}; every output line goes to {@code out}. */
-    public static Main start(Path dir, String client, Consumer<String> out) {
-        return new Main(MinecraftServer.start(dir, client, out));
+    /** Starts the stand-in server with the mod (and {@code mods} listed as loaded) in {@code dir}; every output line goes to {@code out}. */
+    public static Main start(Path dir, String client, Consumer<String> out, String... mods) {
+        return new Main(MinecraftServer.start(dir, client, out, mods));
     }
 
     public MinecraftServer server() {
@@ -181,6 +186,7 @@ public final class Main {
                 RenderNameTagEvent event = NeoForge.EVENT_BUS.post(new RenderNameTagEvent(other, other.getDisplayName()));
                 server.print("[" + name + " nametag] " + (event.canRender().isFalse() ? "(hidden)" : MinecraftServer.coloured(event.getContent())));
             }
+            case "claim" -> ServerClaimsManager.of(server).claim(p, w.length > 2 && w[2].equals("force"));
             default -> throw new IllegalArgumentException("unknown line");
         }
     }

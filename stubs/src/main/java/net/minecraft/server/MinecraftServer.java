@@ -84,7 +84,7 @@ public class MinecraftServer {
     }
 
     /** Starts a fresh server with the mod in {@code gameDir}, printing every output line to {@code out}. */
-    public static MinecraftServer start(Path gameDir, String clientName, Consumer<String> out) {
+    public static MinecraftServer start(Path gameDir, String clientName, Consumer<String> out, String... mods) {
         FMLPaths.setGameDir(gameDir);
         FMLEnvironment.dist = clientName != null ? Dist.CLIENT : Dist.DEDICATED_SERVER;
         NeoForge.EVENT_BUS = BusBuilder.builder().build();
@@ -92,7 +92,7 @@ public class MinecraftServer {
         Minecraft.reset(clientName != null);
         MinecraftServer server = new MinecraftServer(gameDir, clientName, out);
         IEventBus modBus = BusBuilder.builder().build();
-        ModLoader.loadMods(modBus);
+        ModLoader.loadMods(modBus, mods);
         modBus.post(new RegisterEvent(Registries.ITEM));
         modBus.post(new RegisterPayloadHandlersEvent(server.payloads));
         modBus.post(new BuildCreativeModeTabContentsEvent(CreativeModeTabs.TOOLS_AND_UTILITIES));

@@ -1,5 +1,6 @@
 // Stand-in for FML's mod loading: finds the mods (a class-path root holding
 // META-INF/neoforge.mods.toml), and constructs each @Mod class with (IEventBus, ModContainer).
+// Other mods given by id (the start option --mod) are listed as loaded first, as if their jars were in mods/.
 package net.neoforged.fml;
 
 import net.neoforged.bus.api.IEventBus;
@@ -24,7 +25,9 @@ public final class ModLoader {
     private ModLoader() {
     }
 
-    public static List<Object> loadMods(IEventBus modBus) {
+    public static List<Object> loadMods(IEventBus modBus, String... others) {
+        ModList.get().loaded.clear();
+        ModList.get().loaded.addAll(List.of(others));
         List<Object> mods = new ArrayList<>();
         try {
             Enumeration<URL> tomls = ModLoader.class.getClassLoader().getResources(TOML);

@@ -1,13 +1,15 @@
-// Stand-in for Open Parties and Claims' server API. OPaC is not among the stand-in's mods, so the
-// mod never reaches it (ClaimsReader checks ModList first); asking anyway fails as it would.
+// Stand-in for Open Parties and Claims' server API: the server's claims manager, when OPaC is
+// loaded (start option --mod openpartiesandclaims); asking without it fails.
 package xaero.pac.common.server.api;
 
 import net.minecraft.server.MinecraftServer;
+import xaero.pac.common.server.claims.ServerClaimsManager;
 import xaero.pac.common.server.claims.api.IServerClaimsManagerAPI;
 
 public interface OpenPACServerAPI {
     static OpenPACServerAPI get(MinecraftServer server) {
-        throw new IllegalStateException("Open Parties and Claims is not loaded");
+        IServerClaimsManagerAPI claims = ServerClaimsManager.of(server);
+        return () -> claims;
     }
 
     IServerClaimsManagerAPI getServerClaimsManager();
