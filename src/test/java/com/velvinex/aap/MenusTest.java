@@ -1,6 +1,7 @@
 package com.velvinex.aap;
 
 import static com.velvinex.aap.TestServer.has;
+import static com.velvinex.aap.TestServer.id;
 import static com.velvinex.aap.TestServer.lacks;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,7 +9,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -17,10 +17,6 @@ class MenusTest {
 
     @TempDir
     Path dir;
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-    }
 
     private void write(TestServer server, String file, String text) throws Exception {
         Path path = server.file(file);

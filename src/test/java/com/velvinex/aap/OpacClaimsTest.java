@@ -1,11 +1,11 @@
 package com.velvinex.aap;
 
 import static com.velvinex.aap.TestServer.has;
+import static com.velvinex.aap.TestServer.id;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -15,10 +15,6 @@ class OpacClaimsTest {
 
     @TempDir
     Path dir;
-
-    private static UUID id(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-    }
 
     @Test
     void teamBrowserSumsTheMembersOpacClaims() throws Exception {

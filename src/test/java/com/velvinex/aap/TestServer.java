@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.server.Main;
 import net.minecraft.server.level.ServerPlayer;
@@ -64,6 +65,11 @@ public final class TestServer {
 
     public Path file(String relative) {
         return dir.resolve(relative);
+    }
+
+    /** A player's offline-mode UUID, as the stand-in gives it. */
+    public static UUID id(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
     }
 
     /** Asserts that one of the lines contains every fragment. */
