@@ -311,8 +311,7 @@ public final class VanishManager {
     private void showTo(ServerPlayer viewer, ServerPlayer target) {
         if (viewer.connection == null) return;
         try {
-            viewer.connection.send(new ClientboundPlayerInfoUpdatePacket(
-                    ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, target));
+            viewer.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(target)));
         } catch (Exception e) {
             AAPMod.LOGGER.warn("Failed to reveal vanished player to a viewer", e);
         }

@@ -73,8 +73,8 @@ public class PlayerList {
         players.add(player);
         broadcastSystemMessage(Component.translatable("multiplayer.player.joined", player.getDisplayName()).withStyle(ChatFormatting.YELLOW));
         for (ServerPlayer p : players) {
-            p.connection.send(new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, player));
-            if (p != player) player.connection.send(new ClientboundPlayerInfoUpdatePacket(ClientboundPlayerInfoUpdatePacket.Action.ADD_PLAYER, p));
+            p.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(player)));
+            if (p != player) player.connection.send(ClientboundPlayerInfoUpdatePacket.createPlayerInitializing(List.of(p)));
         }
         server.clientJoined(player);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
