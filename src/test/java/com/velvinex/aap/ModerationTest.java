@@ -90,12 +90,16 @@ class ModerationTest {
     void invseeTakesItemsFromAnOnlinePlayer() {
         TestServer server = new TestServer(dir);
         server.run("join Alice op", "join Bob", "Bob give minecraft:diamond 5", "Bob give minecraft:stone 3");
-        List<String> out = server.run("Alice /aap invsee Bob", "Alice click 0", "Bob inv");
+        // Far away and in another dimension, the whole inventory stays open, off-hand (40) included.
+        List<String> out = server.run("Alice /aap invsee Bob", "Bob tp 500 64 0 minecraft:the_nether", "tick",
+                "Alice click 1", "Alice click 40", "Alice click 0", "Bob inv");
         has(out, "[Alice menu] Inventory: Bob");
         has(out, "  0: Diamond x5");
+        lacks(out, "[Alice menu] (none)");
         lacks(out, "[Bob inv]", "Diamond");
-        has(out, "[Bob inv] 1: Stone x3");
-        out = server.run("Alice close", "quit Bob", "Alice /aap invsee Bob");
+        has(out, "[Bob inv] 40: Stone x3");
+        out = server.run("quit Bob", "tick", "Alice /aap invsee Bob");
+        has(out, "[Alice menu] (none)");
         has(out, "[Alice !] That player is not online.");
     }
 }

@@ -150,6 +150,13 @@ public class MinecraftServer {
     }
 
     public void tick() {
+        // Each player's tick closes a menu that is no longer valid for them.
+        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) {
+            if (!p.containerMenu.stillValid(p)) {
+                p.closeContainer();
+                printMenu(p);
+            }
+        }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, this));
         if (clientName != null) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }

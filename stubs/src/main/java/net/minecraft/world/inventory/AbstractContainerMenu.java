@@ -2,6 +2,7 @@
 // default pickup click (take, place, merge, swap; right click halves or places one).
 package net.minecraft.world.inventory;
 
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -21,6 +22,12 @@ public abstract class AbstractContainerMenu {
 
     public MenuType<?> getType() {
         return menuType;
+    }
+
+    protected static void checkContainerSize(Container container, int minSize) {
+        if (container.getContainerSize() < minSize) {
+            throw new IllegalArgumentException("Container size " + container.getContainerSize() + " is smaller than expected " + minSize);
+        }
     }
 
     protected Slot addSlot(Slot slot) {

@@ -12,6 +12,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     public ChestMenu(MenuType<?> type, int containerId, Inventory playerInventory, Container container, int rows) {
         super(type, containerId);
+        checkContainerSize(container, rows * 9);
         this.container = container;
         for (int i = 0; i < rows * 9; i++) addSlot(new Slot(container, i, 8 + i % 9 * 18, 18 + i / 9 * 18));
         for (int i = 9; i < 36; i++) addSlot(new Slot(playerInventory, i, 0, 0));

@@ -4,6 +4,7 @@ package net.minecraft.world.inventory;
 public final class MenuType<T extends AbstractContainerMenu> {
     public static final MenuType<ChestMenu> GENERIC_9x1 = new MenuType<>(1);
     public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>(3);
+    public static final MenuType<ChestMenu> GENERIC_9x5 = new MenuType<>(5);
     public static final MenuType<ChestMenu> GENERIC_9x6 = new MenuType<>(6);
 
     private final int rows;

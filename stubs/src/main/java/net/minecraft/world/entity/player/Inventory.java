@@ -35,6 +35,12 @@ public class Inventory implements Container {
         slots[slot] = stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack;
     }
 
+    /** As in the game: a player's inventory is only in reach of a player within 8 blocks of them. */
+    @Override
+    public boolean stillValid(Player user) {
+        return user.level() == player.level() && user.distanceToSqr(player.getX(), player.getY(), player.getZ()) <= 64;
+    }
+
     public ItemStack getSelected() {
         return getItem(selected);
     }
