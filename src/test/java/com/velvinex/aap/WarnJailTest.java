@@ -82,7 +82,7 @@ class WarnJailTest {
         has(server.run("/aap jail Bob"), "[console !] No jail location is set. Use /aap setjail first.");
 
         server.run("Alice tp 100 70 100", "Alice /aap setjail");
-        List<String> jail = server.run("/aap jail Bob 5", "/aap jaillist");
+        List<String> jail = server.run("/aap jail Bob 5", "/aap jail Bob 10", "/aap jaillist");
         has(jail, "[Bob] You have been jailed for 5m. Reason: Admin action");
         has(jail, "[console]  - Bob: ", "m", "(Admin action)");
         assertAt(server, "Bob", 100, 70, 100);
@@ -103,6 +103,7 @@ class WarnJailTest {
                 "[Carol] You have been jailed permanently. Reason: Admin action");
         assertAt(server, "Carol", 100, 70, 100);
         List<String> unjail = server.run("/aap unjail Carol", "/aap unjail Bob");
+        assertAt(server, "Carol", 0.5, 64, 0.5);
         has(unjail, "[console] Released Carol from jail.");
         has(unjail, "[console !] Bob is not jailed.");
     }

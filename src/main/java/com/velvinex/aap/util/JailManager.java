@@ -169,7 +169,8 @@ public final class JailManager {
 
     /**
      * Jails the supplied player with the given reason and duration. Saves the
-     * current location for later restoration and teleports to the jail spot.
+     * current location for later restoration (a player jailed again keeps the
+     * one saved first) and teleports to the jail spot.
      */
     public void jail(ServerPlayer target, String by, String reason, long durationMs, MinecraftServer server) {
         if (target == null) return;
@@ -182,7 +183,7 @@ public final class JailManager {
                 target.getX(), target.getY(), target.getZ(),
                 target.getYRot(), target.getXRot());
         jailed.put(target.getUUID(), entry);
-        previous.put(target.getUUID(), prev);
+        previous.putIfAbsent(target.getUUID(), prev);
         saveEntries();
         teleportToJail(target, server);
         if (entry.permanent()) {
@@ -297,6 +298,12 @@ public final class JailManager {
         if (entry.expired()) {
             unjail(id, server);
             return false;
+        }
+        // Jailed while offline: the login spot is where a release brings them back.
+        ServerLevel level = player.serverLevel();
+        if (previous.putIfAbsent(id, new JailLocation(level.dimension().location().toString(),
+                player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot())) == null) {
+            saveEntries();
         }
         teleportToJail(player, server);
         if (entry.permanent()) {
