@@ -151,7 +151,7 @@ public class MinecraftServer {
 
     public void tick() {
         // Each player's tick closes a menu that is no longer valid for them.
-        for (ServerPlayer p : List.copyOf(playerList.getPlayers())) {
+        for (ServerPlayer p : playerList.getPlayers()) {
             if (!p.containerMenu.stillValid(p)) {
                 p.closeContainer();
                 printMenu(p);

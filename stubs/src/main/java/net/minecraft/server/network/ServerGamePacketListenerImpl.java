@@ -37,13 +37,14 @@ public class ServerGamePacketListenerImpl {
         } else if (packet instanceof ClientboundPlayerInfoRemovePacket p) {
             for (UUID id : p.profileIds()) server.print("[" + name + " tab] -" + server.nameOf(id));
         } else if (packet instanceof ClientboundPlayerInfoUpdatePacket p) {
+            // An entry shows in Tab once it is listed; an added entry that is not listed stays out of it.
+            boolean add = p.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LISTED);
+            boolean named = p.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME);
             for (ServerPlayer entry : p.players()) {
                 String other = entry.getGameProfile().getName();
-                // An entry shows in Tab once it is listed; an added entry that is not listed stays out of it.
-                boolean add = p.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_LISTED);
                 if (add) server.print("[" + name + " tab] +" + other);
                 Component shown = entry.getTabListDisplayName();
-                if (p.actions().contains(ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME) && (!add || shown != null)) {
+                if (named && (!add || shown != null)) {
                     server.print("[" + name + " tab] =" + other + " " + MinecraftServer.coloured(shown != null ? shown : Component.literal(other)));
                 }
             }
