@@ -8,9 +8,9 @@ import java.util.Collections;
 import java.util.List;
 
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Read-only bridge to the accessory-slot inventories ("baubles") of Accessories or Trinkets.
@@ -25,7 +25,7 @@ public final class BaublesCompat {
 	 * One live accessory-slot stack. {@code cosmetic} matters only to Accessories
 	 * (cosmetic layers); the Trinkets wrapper always sets it {@code false}.
 	 */
-	public record Equipped(class_2561 slotName, int index, boolean cosmetic, class_1799 stack) {}
+	public record Equipped(Component slotName, int index, boolean cosmetic, ItemStack stack) {}
 
 	private static final boolean ACCESSORIES = FabricLoader.getInstance().isModLoaded("accessories");
 	private static final boolean TRINKETS = FabricLoader.getInstance().isModLoaded("trinkets");
@@ -42,7 +42,7 @@ public final class BaublesCompat {
 	 * cosmetic. Copies of the stacks. An empty list when the player is null, no back-end is present,
 	 * the player has nothing equipped, or the read fails.
 	 */
-	public static List<Equipped> readEquipped(class_3222 player) {
+	public static List<Equipped> readEquipped(ServerPlayer player) {
 		if (player == null || !isAvailable()) return Collections.emptyList();
 		try {
 			return ACCESSORIES ? AccessoriesReader.read(player) : TrinketsReader.read(player);

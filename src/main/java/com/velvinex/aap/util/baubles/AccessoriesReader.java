@@ -11,10 +11,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import net.minecraft.class_1263;
-import net.minecraft.class_1799;
-import net.minecraft.class_2561;
-import net.minecraft.class_3222;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Presence-only {@link BaublesCompat} helper for Accessories. Only ever loaded by
@@ -26,7 +26,7 @@ public final class AccessoriesReader {
 	private AccessoriesReader() {}
 
 	/** Main then cosmetic stacks across every slot, in slot-name then index order. */
-	public static List<BaublesCompat.Equipped> read(class_3222 player) {
+	public static List<BaublesCompat.Equipped> read(ServerPlayer player) {
 		AccessoriesCapability cap = AccessoriesCapability.get(player);
 		if (cap == null) return List.of();
 
@@ -37,7 +37,7 @@ public final class AccessoriesReader {
 		List<BaublesCompat.Equipped> main = new ArrayList<>();
 		List<BaublesCompat.Equipped> cosmetic = new ArrayList<>();
 		for (AccessoriesContainer container : containers.values()) {
-			class_2561 label = slotName(container);
+			Component label = slotName(container);
 			collect(container.getAccessories(), label, false, main);
 			collect(container.getCosmeticAccessories(), label, true, cosmetic);
 		}
@@ -45,19 +45,19 @@ public final class AccessoriesReader {
 		return main;
 	}
 
-	private static class_2561 slotName(AccessoriesContainer container) {
+	private static Component slotName(AccessoriesContainer container) {
 		SlotType type = container.slotType();
-		return type != null ? class_2561.method_43471(type.translation())
-				: class_2561.method_43470(container.getSlotName());
+		return type != null ? Component.translatable(type.translation())
+				: Component.literal(container.getSlotName());
 	}
 
-	private static void collect(class_1263 inv, class_2561 label, boolean cosmetic,
+	private static void collect(Container inv, Component label, boolean cosmetic,
 			List<BaublesCompat.Equipped> out) {
 		if (inv == null) return;
-		for (int i = 0; i < inv.method_5439(); i++) {
-			class_1799 stack = inv.method_5438(i);
-			if (!stack.method_7960()) {
-				out.add(new BaublesCompat.Equipped(label, i + 1, cosmetic, stack.method_7972()));
+		for (int i = 0; i < inv.getContainerSize(); i++) {
+			ItemStack stack = inv.getItem(i);
+			if (!stack.isEmpty()) {
+				out.add(new BaublesCompat.Equipped(label, i + 1, cosmetic, stack.copy()));
 			}
 		}
 	}

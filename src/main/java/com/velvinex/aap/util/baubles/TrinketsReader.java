@@ -12,9 +12,9 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Optional;
 
-import net.minecraft.class_1799;
-import net.minecraft.class_3222;
-import net.minecraft.class_3545;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Tuple;
+import net.minecraft.world.item.ItemStack;
 
 /**
  * Presence-only {@link BaublesCompat} helper for Trinkets. Only ever loaded by {@link BaublesCompat}
@@ -25,23 +25,23 @@ public final class TrinketsReader {
 
 	private TrinketsReader() {}
 
-	public static List<BaublesCompat.Equipped> read(class_3222 player) {
-		Optional<TrinketComponent> marker = TrinketsApi.getTrinketComponent(player);
-		if (marker.isEmpty()) return List.of();
+	public static List<BaublesCompat.Equipped> read(ServerPlayer player) {
+		Optional<TrinketComponent> component = TrinketsApi.getTrinketComponent(player);
+		if (component.isEmpty()) return List.of();
 
-		List<class_3545<SlotReference, class_1799>> entries =
-				new ArrayList<>(marker.get().getAllEquipped());
+		List<Tuple<SlotReference, ItemStack>> entries =
+				new ArrayList<>(component.get().getAllEquipped());
 		entries.sort(Comparator
-				.<class_3545<SlotReference, class_1799>, String>comparing(p -> slotKey(p.method_15442()))
-				.thenComparingInt(p -> p.method_15442().index()));
+				.<Tuple<SlotReference, ItemStack>, String>comparing(p -> slotKey(p.getA()))
+				.thenComparingInt(p -> p.getA().index()));
 
 		List<BaublesCompat.Equipped> result = new ArrayList<>();
-		for (class_3545<SlotReference, class_1799> pair : entries) {
-			class_1799 stack = pair.method_15441();
-			if (stack == null || stack.method_7960()) continue;
-			SlotType type = pair.method_15442().inventory().getSlotType();
+		for (Tuple<SlotReference, ItemStack> pair : entries) {
+			ItemStack stack = pair.getB();
+			if (stack == null || stack.isEmpty()) continue;
+			SlotType type = pair.getA().inventory().getSlotType();
 			result.add(new BaublesCompat.Equipped(type.getTranslation(),
-					pair.method_15442().index() + 1, false, stack.method_7972()));
+					pair.getA().index() + 1, false, stack.copy()));
 		}
 		return result;
 	}
