@@ -89,9 +89,9 @@ public final class FreezeManager {
     /** Toggle a player's freeze state; returns the new state (true = frozen). */
     public boolean toggle(ServerPlayer player) {
         if (player == null) return false;
-        boolean now = !frozen.containsKey(player.getUUID());
-        setFrozen(player, now);
-        return now;
+        boolean nowFrozen = !frozen.containsKey(player.getUUID());
+        setFrozen(player, nowFrozen);
+        return nowFrozen;
     }
 
     /** Freeze or unfreeze {@code player} explicitly. */
@@ -202,8 +202,8 @@ public final class FreezeManager {
         player.hurtMarked = true; // push the zeroed velocity to the client
         player.fallDistance = 0f; // no fall damage accrues while falling
 
-        double dx = player.distanceToSqr(anchor.x(), anchor.y(), anchor.z());
-        if (dx <= MAX_DRIFT_SQR) return;
+        double distSqr = player.distanceToSqr(anchor.x(), anchor.y(), anchor.z());
+        if (distSqr <= MAX_DRIFT_SQR) return;
 
         // Snap back to the anchor. Resolve the level in case they were moved dimensions.
         ServerLevel level = resolveLevel(server, anchor.dimension());
