@@ -20,7 +20,6 @@ import java.util.UUID;
 import java.util.stream.Stream;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
@@ -231,8 +230,7 @@ public final class DeathLogManager {
 
     private static String dimensionOf(ServerPlayer player) {
         try {
-            ServerLevel level = player.serverLevel();
-            return level.dimension().location().toString();
+            return player.serverLevel().dimension().location().toString();
         } catch (Exception e) {
             return "";
         }

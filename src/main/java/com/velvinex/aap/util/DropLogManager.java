@@ -15,7 +15,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
 
@@ -228,8 +227,7 @@ public final class DropLogManager {
 
     private static String dimensionOf(ServerPlayer player) {
         try {
-            ServerLevel level = player.serverLevel();
-            return level.dimension().location().toString();
+            return player.serverLevel().dimension().location().toString();
         } catch (Exception e) {
             return "";
         }

@@ -94,12 +94,10 @@ public final class ItemSerialization {
         CompoundTag root = new CompoundTag();
 
         // Main inventory (main slots + hotbar + armor + offhand as produced by Inventory#save)
-        ListTag inv = player.getInventory().save(new ListTag());
-        root.put("Inventory", inv);
+        root.put("Inventory", player.getInventory().save(new ListTag()));
 
         if (includeEnder) {
-            ListTag ender = player.getEnderChestInventory().createTag(player.registryAccess());
-            root.put("EnderItems", ender);
+            root.put("EnderItems", player.getEnderChestInventory().createTag(player.registryAccess()));
         }
 
         return root;
@@ -129,12 +127,12 @@ public final class ItemSerialization {
      */
     public static void replaceInventory(ServerPlayer player, CompoundTag stored) {
         player.getInventory().clearContent();
-        if (stored.contains("Inventory", 9)) {
-            player.getInventory().load(migrateList(stored.getList("Inventory", 10)));
+        if (stored.contains("Inventory", Tag.TAG_LIST)) {
+            player.getInventory().load(migrateList(stored.getList("Inventory", Tag.TAG_COMPOUND)));
         }
-        if (stored.contains("EnderItems", 9)) {
+        if (stored.contains("EnderItems", Tag.TAG_LIST)) {
             player.getEnderChestInventory().fromTag(
-                    migrateList(stored.getList("EnderItems", 10)), player.registryAccess());
+                    migrateList(stored.getList("EnderItems", Tag.TAG_COMPOUND)), player.registryAccess());
         }
         player.inventoryMenu.broadcastChanges();
     }
@@ -179,8 +177,8 @@ public final class ItemSerialization {
      */
     public static List<ItemStack> listItems(HolderLookup.Provider provider, CompoundTag stored) {
         List<ItemStack> out = new ArrayList<>();
-        collect(out, stored.getList("Inventory", 10), provider);
-        collect(out, stored.getList("EnderItems", 10), provider);
+        collect(out, stored.getList("Inventory", Tag.TAG_COMPOUND), provider);
+        collect(out, stored.getList("EnderItems", Tag.TAG_COMPOUND), provider);
         return out;
     }
 
@@ -256,10 +254,10 @@ public final class ItemSerialization {
             return out;
         }
         CompoundTag root = readNbt(dat);
-        if (root == null || !root.contains("EnderItems", 9)) {
+        if (root == null || !root.contains("EnderItems", Tag.TAG_LIST)) {
             return out;
         }
-        ListTag list = root.getList("EnderItems", 10);
+        ListTag list = root.getList("EnderItems", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             ItemStack stack = parseStored(provider, list.getCompound(i));
             if (!stack.isEmpty()) {

@@ -1,7 +1,6 @@
 package com.velvinex.aap.util;
 
 import com.velvinex.aap.AAPMod;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -160,8 +159,7 @@ public final class OfflinePlayerManager {
         try (Reader r = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
             JsonElement root = JsonParser.parseReader(r);
             if (!root.isJsonArray()) return result;
-            JsonArray arr = root.getAsJsonArray();
-            for (JsonElement el : arr) {
+            for (JsonElement el : root.getAsJsonArray()) {
                 if (!el.isJsonObject()) continue;
                 JsonObject obj = el.getAsJsonObject();
                 if (!obj.has("uuid") || !obj.has("name")) continue;
