@@ -45,14 +45,14 @@ public final class FTBChunksReader {
         int forceLoaded = 0;
 
         try (Stream<Path> files = Files.walk(dir, 4)) {
-            List<Path> jsonFiles = files
+            List<Path> dataFiles = files
                     .filter(Files::isRegularFile)
                     .filter(p -> {
                         String n = p.getFileName().toString().toLowerCase(Locale.ROOT);
                         return n.endsWith(".json") || n.endsWith(".snbt");
                     })
                     .toList();
-            for (Path f : jsonFiles) {
+            for (Path f : dataFiles) {
                 int[] counts = countInFile(f, idStr, idCompact);
                 claimed += counts[0];
                 forceLoaded += counts[1];

@@ -179,9 +179,9 @@ public final class FTBDataReader {
             return null;
         }
         String uuid = id.toString();
-        String[] ext = {".json", ".snbt"};
-        for (String e : ext) {
-            JsonObject obj = readJsonLenient(dir.resolve(uuid + e));
+        String[] extensions = {".json", ".snbt"};
+        for (String ext : extensions) {
+            JsonObject obj = readJsonLenient(dir.resolve(uuid + ext));
             if (obj != null) return obj;
         }
         // Also try compact (no dashes).

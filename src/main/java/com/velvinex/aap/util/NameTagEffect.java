@@ -26,12 +26,12 @@ public enum NameTagEffect {
         int rgb = style.rgb();
         float startHue = Color.RGBtoHSB((rgb >> 16) & 0xFF, (rgb >> 8) & 0xFF, rgb & 0xFF, null)[0]
                 + Math.floorMod(tick, TICKS_PER_TURN) / (float) TICKS_PER_TURN;
-        int[] chars = base.codePoints().toArray();
-        float step = 1f / Math.max(16, chars.length);
+        int[] codePoints = base.codePoints().toArray();
+        float step = 1f / Math.max(16, codePoints.length);
         MutableComponent out = Component.empty();
-        for (int i = 0; i < chars.length; i++) {
+        for (int i = 0; i < codePoints.length; i++) {
             int color = Color.HSBtoRGB(startHue + i * step, 1f, 1f) & 0xFFFFFF;
-            out.append(Component.literal(new String(Character.toChars(chars[i]))).withColor(color));
+            out.append(Component.literal(new String(Character.toChars(codePoints[i]))).withColor(color));
         }
         return out;
     }

@@ -147,20 +147,20 @@ public final class VanishManager {
     /** Toggles vanish for {@code player}. Returns the new state. */
     public boolean toggle(ServerPlayer player) {
         if (player == null) return false;
-        boolean now = !vanished.contains(player.getUUID());
-        setVanished(player, now);
-        return now;
+        boolean nowVanished = !vanished.contains(player.getUUID());
+        setVanished(player, nowVanished);
+        return nowVanished;
     }
 
     /**
      * Sets the vanish state for {@code player}, updating both the persisted set and the in-game
      * invisibility effect / Tab list visibility.
      */
-    public void setVanished(ServerPlayer player, boolean v) {
+    public void setVanished(ServerPlayer player, boolean vanish) {
         if (player == null) return;
         try {
-            boolean was = vanished.contains(player.getUUID());
-            if (v) {
+            boolean wasVanished = vanished.contains(player.getUUID());
+            if (vanish) {
                 vanished.add(player.getUUID());
                 save();
                 applyHide(player);
@@ -171,8 +171,8 @@ public final class VanishManager {
             }
             // Fake the join/leave broadcast so non-staff see a normal connect/disconnect.
             // Only fires on a real state flip.
-            if (was != v && AdminConfig.get().vanishFakeJoinLeave) {
-                broadcastFakePresence(player, v);
+            if (wasVanished != vanish && AdminConfig.get().vanishFakeJoinLeave) {
+                broadcastFakePresence(player, vanish);
             }
         } catch (Exception e) {
             AAPMod.LOGGER.error("Failed to update vanish state for {}", player.getGameProfile().getName(), e);
