@@ -109,8 +109,7 @@ public class RecoveryEvents {
         try {
             // CommandSourceStack#getPlayer returns null for
             // non-player sources; those are skipped.
-            CommandSourceStack src =
-                (CommandSourceStack) e.getParseResults().getContext().getSource();
+            CommandSourceStack src = e.getParseResults().getContext().getSource();
             ServerPlayer actor = src.getPlayer();
             if (actor == null) return;
             String input = e.getParseResults().getReader().getString();

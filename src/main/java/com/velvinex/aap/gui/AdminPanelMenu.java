@@ -203,13 +203,11 @@ public class AdminPanelMenu extends ChestMenu implements AAPMenu {
 
     private void buildNavRow(int totalEntries, int totalPages) {
         if (page > 0) {
-            ItemStack nav = MenuHelper.button(Items.ARROW, Component.translatable("aap.nav.previous").withStyle(ChatFormatting.YELLOW));
-            getContainer().setItem(SLOT_PREV, nav);
+            getContainer().setItem(SLOT_PREV, MenuHelper.button(Items.ARROW, Component.translatable("aap.nav.previous").withStyle(ChatFormatting.YELLOW)));
             leftActions.put(SLOT_PREV, () -> { page--; buildMenu(); });
         }
         if (page < totalPages - 1) {
-            ItemStack nav = MenuHelper.button(Items.ARROW, Component.translatable("aap.nav.next").withStyle(ChatFormatting.YELLOW));
-            getContainer().setItem(SLOT_NEXT, nav);
+            getContainer().setItem(SLOT_NEXT, MenuHelper.button(Items.ARROW, Component.translatable("aap.nav.next").withStyle(ChatFormatting.YELLOW)));
             leftActions.put(SLOT_NEXT, () -> { page++; buildMenu(); });
         }
         // Info slot (display only)
@@ -222,9 +220,8 @@ public class AdminPanelMenu extends ChestMenu implements AAPMenu {
             info.add(Component.translatable("aap.action.search.current").withStyle(ChatFormatting.DARK_GRAY)
                 .append(Component.literal(" " + current).withStyle(ChatFormatting.AQUA)));
         }
-        ItemStack infoStack = MenuHelper.button(Items.BOOK, Component.translatable("aap.menu.title").withStyle(ChatFormatting.GOLD),
-            info.toArray(new Component[0]));
-        getContainer().setItem(SLOT_FILTER_INFO, infoStack);
+        getContainer().setItem(SLOT_FILTER_INFO, MenuHelper.button(Items.BOOK,
+            Component.translatable("aap.menu.title").withStyle(ChatFormatting.GOLD), info.toArray(new Component[0])));
     }
 
     private List<Entry> collectEntries() {

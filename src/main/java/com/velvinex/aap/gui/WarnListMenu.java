@@ -77,9 +77,8 @@ public class WarnListMenu extends ChestMenu implements AAPMenu {
         boolean canEdit = AdminPermissions.WARN_EDIT.check(admin);
 
         if (warns.isEmpty()) {
-            ItemStack empty = MenuHelper.button(Items.BOOK,
-                    Component.translatable("aap.warn.list.empty").withStyle(ChatFormatting.GREEN));
-            getContainer().setItem(22, empty);
+            getContainer().setItem(22, MenuHelper.button(Items.BOOK,
+                    Component.translatable("aap.warn.list.empty").withStyle(ChatFormatting.GREEN)));
         } else {
             int totalPages = Math.max(1, (warns.size() + CONTENT_SLOTS - 1) / CONTENT_SLOTS);
             if (page >= totalPages) page = totalPages - 1;
@@ -88,9 +87,9 @@ public class WarnListMenu extends ChestMenu implements AAPMenu {
             int start = page * CONTENT_SLOTS;
             int end = Math.min(start + CONTENT_SLOTS, warns.size());
             for (int slot = 0; start + slot < end; slot++) {
-                final int warnIndex0 = start + slot;
-                final int warnIndex1 = warnIndex0 + 1;
-                WarnManager.WarnEntry entry = warns.get(warnIndex0);
+                final int warnIndex = start + slot;
+                final int warnNumber = warnIndex + 1;
+                WarnManager.WarnEntry entry = warns.get(warnIndex);
                 List<Component> lore = new ArrayList<>();
                 lore.add(Component.translatable("aap.warn.item.by", entry.by())
                         .withStyle(ChatFormatting.GRAY));
@@ -108,12 +107,11 @@ public class WarnListMenu extends ChestMenu implements AAPMenu {
                 if (canEdit) lore.add(Component.translatable("aap.warn.click_delete")
                         .withStyle(ChatFormatting.RED));
 
-                ItemStack item = MenuHelper.button(Items.PAPER,
-                        Component.translatable("aap.warn.item.title", warnIndex1).withStyle(ChatFormatting.GOLD),
-                        lore.toArray(new Component[0]));
-                getContainer().setItem(slot, item);
+                getContainer().setItem(slot, MenuHelper.button(Items.PAPER,
+                        Component.translatable("aap.warn.item.title", warnNumber).withStyle(ChatFormatting.GOLD),
+                        lore.toArray(new Component[0])));
                 if (canEdit) {
-                    leftActions.put(slot, () -> deleteWarn(warnIndex1));
+                    leftActions.put(slot, () -> deleteWarn(warnNumber));
                 }
             }
 

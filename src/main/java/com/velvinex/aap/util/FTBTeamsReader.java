@@ -325,8 +325,7 @@ public final class FTBTeamsReader {
     private static String firstString(JsonObject obj, String... keys) {
         if (obj == null) return null;
         for (String key : keys) {
-            JsonElement el = obj.get(key);
-            String s = asPlainString(el);
+            String s = asPlainString(obj.get(key));
             if (s != null && !s.isBlank()) return s;
         }
         return null;

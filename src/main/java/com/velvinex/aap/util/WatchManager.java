@@ -301,7 +301,7 @@ public final class WatchManager {
         if (retentionDays <= 0) {
             return;
         }
-        long cutoff = System.currentTimeMillis() - (long) retentionDays * MS_PER_DAY;
+        long cutoff = System.currentTimeMillis() - retentionDays * MS_PER_DAY;
         boolean removed;
         synchronized (entries) {
             removed = entries.removeIf(e -> e.time() < cutoff);
