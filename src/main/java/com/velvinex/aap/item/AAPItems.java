@@ -1,5 +1,7 @@
 package com.velvinex.aap.item;
 
+import com.velvinex.aap.AAPMod;
+
 import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Rarity;
@@ -13,7 +15,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
  */
 public final class AAPItems {
 
-    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems("aap");
+    public static final DeferredRegister.Items ITEMS = DeferredRegister.createItems(AAPMod.MOD_ID);
 
     public static final DeferredItem<JailBatonItem> JAIL_BATON = ITEMS.registerItem(
             "jail_baton",
