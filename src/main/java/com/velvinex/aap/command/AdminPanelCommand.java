@@ -225,7 +225,7 @@ public final class AdminPanelCommand {
             return 0;
         }
 
-        long durationMs = permanent ? 0L : (long) minutes * 60_000L;
+        long durationMs = permanent ? TimeFormat.DURATION_PERMANENT : minutes * 60_000L;
         String by = sourceName(src);
         String reason = Component.translatable("aap.misc.admin_action").getString();
 
@@ -268,8 +268,7 @@ public final class AdminPanelCommand {
                                 src.sendFailure(Component.translatable("aap.error.invalid_target"));
                                 return 0;
                             }
-                            boolean ok = JailManager.getInstance().unjail(id, server);
-                            if (!ok) {
+                            if (!JailManager.getInstance().unjail(id, server)) {
                                 src.sendFailure(Component.translatable("aap.jail.not_jailed", name));
                                 return 0;
                             }
@@ -365,7 +364,7 @@ public final class AdminPanelCommand {
             return 0;
         }
         // minutes <= 0 means a permanent mute.
-        long durationMs = minutes <= 0 ? 0L : (long) minutes * 60_000L;
+        long durationMs = minutes <= 0 ? TimeFormat.DURATION_PERMANENT : minutes * 60_000L;
         MuteManager.getInstance().mute(id, sourceName(src),
                 Component.translatable("aap.misc.admin_action").getString(), durationMs);
 
@@ -421,7 +420,7 @@ public final class AdminPanelCommand {
                 .then(Commands.argument("player", StringArgumentType.word())
                         .suggests(ANY_NAMES)
                         // Bare /aap ban <player> -> permanent, default reason.
-                        .executes(ctx -> doBan(ctx, 0L, null))
+                        .executes(ctx -> doBan(ctx, TimeFormat.DURATION_PERMANENT, null))
                         // Greedy tail: an optional duration token followed by the
                         // reason (may contain spaces). Parsed in doBanFromTail.
                         .then(Commands.argument("args", StringArgumentType.greedyString())
@@ -438,14 +437,14 @@ public final class AdminPanelCommand {
      */
     private static int doBanFromTail(CommandContext<CommandSourceStack> ctx) {
         String tail = StringArgumentType.getString(ctx, "args").trim();
-        int sp = tail.indexOf(' ');
-        String token = sp < 0 ? tail : tail.substring(0, sp);
-        String rest = sp < 0 ? null : tail.substring(sp + 1).trim();
+        int space = tail.indexOf(' ');
+        String token = space < 0 ? tail : tail.substring(0, space);
+        String rest = space < 0 ? null : tail.substring(space + 1).trim();
 
         long parsed = TimeFormat.parseDuration(token);
-        if (parsed == Long.MIN_VALUE) {
+        if (parsed == TimeFormat.DURATION_INVALID) {
             // Not a duration -> the whole tail is the reason; ban permanently.
-            return doBan(ctx, 0L, tail);
+            return doBan(ctx, TimeFormat.DURATION_PERMANENT, tail);
         }
         return doBan(ctx, parsed, rest);
     }
@@ -515,13 +514,12 @@ public final class AdminPanelCommand {
             online.connection.disconnect(banScreen(reason, expires));
         }
 
-        final String reasonFinal = reason;
         final String durLabel = permanent
                 ? Component.translatable("aap.jail.permanent").getString()
                 : TimeFormat.duration(durationMs);
         // Audit-log the ban.
         AuditLog.getInstance().record(sourceName(src), "BAN", id, profileName, durLabel + " | " + reason);
-        src.sendSuccess(() -> Component.translatable("aap.ban.success", profileName, durLabel, reasonFinal)
+        src.sendSuccess(() -> Component.translatable("aap.ban.success", profileName, durLabel, reason)
                 .withStyle(ChatFormatting.GREEN), true);
         return 1;
     }
@@ -575,8 +573,7 @@ public final class AdminPanelCommand {
                                 return 0;
                             }
                             bans.remove(profile);
-                            final UUID auditId = id;
-                            AuditLog.getInstance().record(sourceName(src), "UNBAN", auditId, profileName, "");
+                            AuditLog.getInstance().record(sourceName(src), "UNBAN", id, profileName, "");
                             src.sendSuccess(() -> Component.translatable("aap.ban.unban.success", profileName)
                                     .withStyle(ChatFormatting.GREEN), true);
                             return 1;
@@ -989,7 +986,7 @@ public final class AdminPanelCommand {
             src.sendFailure(Component.translatable("aap.error.invalid_target"));
             return 0;
         }
-        int rgb = 0xFFFFFF;
+        int rgb = NameTagStyle.WHITE;
         try {
             String color = StringArgumentType.getString(ctx, "color");
             rgb = parseColor(color);
@@ -1095,7 +1092,7 @@ public final class AdminPanelCommand {
      */
     private static int parseColor(String input) {
         if (input == null || input.isBlank()) {
-            return 0xFFFFFF;
+            return NameTagStyle.WHITE;
         }
         String s = input.trim();
         if (s.startsWith("#")) {
@@ -1109,7 +1106,7 @@ public final class AdminPanelCommand {
             if (fmt != null && fmt.isColor() && fmt.getColor() != null) {
                 return fmt.getColor();
             }
-            return 0xFFFFFF;
+            return NameTagStyle.WHITE;
         }
     }
 

@@ -39,17 +39,17 @@ public final class TrapCommands {
                 .then(Commands.literal("list").executes(TrapCommands::list))
 
                 .then(Commands.literal("clear")
-                        .executes(ctx -> clear((CommandSourceStack) ctx.getSource(), null))
+                        .executes(ctx -> clear(ctx.getSource(), null))
                         .then(Commands.argument("player", EntityArgument.player())
-                                .executes(ctx -> clear((CommandSourceStack) ctx.getSource(),
+                                .executes(ctx -> clear(ctx.getSource(),
                                         EntityArgument.getPlayer(ctx, "player")))))
 
                 .then(Commands.argument("player", EntityArgument.player())
-                        .executes(ctx -> place((CommandSourceStack) ctx.getSource(),
+                        .executes(ctx -> place(ctx.getSource(),
                                 EntityArgument.getPlayer(ctx, "player"), null))
                         .then(Commands.argument("ore", StringArgumentType.greedyString())
                                 .executes(ctx -> place(
-                                        (CommandSourceStack) ctx.getSource(),
+                                        ctx.getSource(),
                                         EntityArgument.getPlayer(ctx, "player"),
                                         StringArgumentType.getString(ctx, "ore")))));
     }
