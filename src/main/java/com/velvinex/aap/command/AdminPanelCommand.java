@@ -1036,7 +1036,7 @@ public final class AdminPanelCommand {
             return perm.check(player);
         }
         // Console / command block: fall back to standard op level 2.
-        return src.hasPermission(2);
+        return src.hasPermission(Commands.LEVEL_GAMEMASTERS);
     }
 
     /** Textual name of the command source, for audit and feedback fields. */

@@ -81,6 +81,6 @@ public final class GameModeCommands {
     private static boolean canUse(CommandSourceStack src, AdminPermissions perm) {
         ServerPlayer player = src.getEntity() instanceof ServerPlayer sp ? sp : null;
         if (player != null) return perm.check(player);
-        return src.hasPermission(2);
+        return src.hasPermission(Commands.LEVEL_GAMEMASTERS);
     }
 }

@@ -389,7 +389,7 @@ public final class RecoveryCommands {
     private static boolean can(CommandSourceStack src, AdminPermissions perm) {
         ServerPlayer player = src.getEntity() instanceof ServerPlayer sp ? sp : null;
         if (player != null) return perm.check(player);
-        return src.hasPermission(2);
+        return src.hasPermission(Commands.LEVEL_GAMEMASTERS);
     }
     private static String sourceName(CommandSourceStack src) {
         ServerPlayer player = src.getPlayer();

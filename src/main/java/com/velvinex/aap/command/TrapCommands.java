@@ -113,6 +113,6 @@ public final class TrapCommands {
 
     private static boolean can(CommandSourceStack src, AdminPermissions perm) {
         ServerPlayer player = src.getEntity() instanceof ServerPlayer sp ? sp : null;
-        return player != null ? perm.check(player) : src.hasPermission(2);
+        return player != null ? perm.check(player) : src.hasPermission(Commands.LEVEL_GAMEMASTERS);
     }
 }

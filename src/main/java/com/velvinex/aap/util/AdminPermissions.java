@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.server.permission.PermissionAPI;
@@ -55,7 +56,7 @@ public enum AdminPermissions {
 
     AdminPermissions(String name) {
         this.node = new PermissionNode<>(AAPMod.MOD_ID, name, PermissionTypes.BOOLEAN,
-                (player, uuid, context) -> player != null && player.hasPermissions(2));
+                (player, uuid, context) -> player != null && player.hasPermissions(Commands.LEVEL_GAMEMASTERS));
     }
 
     /** Registers every node with NeoForge's permission handler. */

@@ -15,6 +15,8 @@ import net.neoforged.neoforge.event.CommandEvent;
 import org.slf4j.LoggerFactory;
 
 public class Commands {
+    public static final int LEVEL_GAMEMASTERS = 2;
+
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
