@@ -36,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -123,7 +124,10 @@ public final class Main {
             case "click" -> {
                 var menu = p.containerMenu;
                 if (menu == p.inventoryMenu) throw new IllegalStateException(name + " has no menu open");
-                menu.clicked(Integer.parseInt(w[2]), w.length > 3 && w[3].equals("right") ? 1 : 0, ClickType.PICKUP, p);
+                // NAME click SLOT [right | TYPE [BUTTON]]: TYPE a ClickType (pickup_all for a double click, swap N for number key N+1, throw for the drop key)
+                boolean plain = w.length < 4 || w[3].equals("right");
+                menu.clicked(Integer.parseInt(w[2]), plain ? (w.length > 3 ? 1 : 0) : w.length > 4 ? Integer.parseInt(w[4]) : 0,
+                        plain ? ClickType.PICKUP : ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)), p);
                 if (p.containerMenu == menu) server.printMenu(p);
             }
             case "close" -> p.closeContainer();

@@ -20,6 +20,7 @@ import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
+import java.net.InetSocketAddress;
 import java.util.OptionalInt;
 
 public class ServerPlayer extends Player {
@@ -61,7 +62,7 @@ public class ServerPlayer extends Player {
     }
 
     public String getIpAddress() {
-        return connection.getConnection().getRemoteAddress().toString();
+        return ((InetSocketAddress) connection.getConnection().getRemoteAddress()).getAddress().getHostAddress();
     }
 
     /** Sets the game mode, unless a PlayerChangeGameModeEvent listener cancels it. */
