@@ -52,10 +52,16 @@ class MenusTest {
         has(server.run("Alice click 0"), "0: Diamond x5", "give one to the player");
 
         has(server.run("Alice click 0", "Bob inv"), "[Bob inv] 0: Diamond x6");
+        // The end of a double click, a number key and the drop key run no action.
+        List<String> otherClicks = server.run("Alice click 0 pickup_all", "Alice click 0 swap 1", "Alice click 0 throw",
+                "Bob inv", "Alice inv");
+        has(otherClicks, "[Bob inv] 0: Diamond x6");
+        lacks(otherClicks, "[Alice inv]");
         has(server.run("Alice click 0 right", "Alice inv"), "[Alice inv] 0: Diamond x1");
         has(server.run("Alice click 47", "Bob inv"), "[Bob inv] 0: Diamond x11");
         has(server.run("Alice click 48", "Alice click 48", "Alice inv"), "[Alice inv] 0: Diamond x6");
-        has(server.run("Bob give minecraft:dirt 3", "Alice click 49", "Bob inv"), "[Bob inv] 1: Dirt x3");
+        has(server.run("Bob give minecraft:dirt 3", "Alice click 49", "Alice click 49 pickup_all", "Bob inv"),
+                "[Bob inv] 1: Dirt x3");
         List<String> replaced = server.run("Alice click 49", "Bob inv");
         has(replaced, "[Alice] Replaced the inventory of Bob with this snapshot.");
         has(replaced, "[Bob inv] 0: Diamond x5");
@@ -80,7 +86,7 @@ class MenusTest {
         lacks(server.run("join Alice op", "join Bob", "Bob give minecraft:diamond 5", "Bob toss 0", "Bob inv"),
                 "[Bob inv]");
         has(server.run("Alice /aap droplog Bob"), "0: Diamond x5", "Place: minecraft:overworld 0 64 0", "Count: 5");
-        has(server.run("Alice click 0", "Bob inv"), "[Bob inv] 0: Diamond x5");
+        has(server.run("Alice click 0", "Alice click 0 pickup_all", "Bob inv"), "[Bob inv] 0: Diamond x5");
     }
 
     @Test
