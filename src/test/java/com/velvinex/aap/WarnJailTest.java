@@ -68,6 +68,13 @@ class WarnJailTest {
         List<String> expired = server.run("/aap reload", "Bob /aap checkwarn");
         has(expired, "[Bob] Your active warnings (1):");
         lacks(expired, "expired");
+        // One that expires while the server runs is marked so in the menu.
+        server.run("/aap warn Bob soon");
+        rewrite(server, "warns.json", "(soon\",\\s*\"by\": \"Server\",\\s*\"timestamp\": )\\d+",
+                "$1" + (System.currentTimeMillis() - 30 * 86_400_000L + 1500));
+        server.run("/aap reload");
+        Thread.sleep(1600);
+        has(server.run("Alice /aap", "Alice click 10", "Alice click 30"), "Reason: soon", "| Expired |");
         server.restart();
         assertFalse(Files.readString(server.file("world/aap/warns.json")).contains("expired"));
         List<String> join = server.run("join Bob");

@@ -98,7 +98,7 @@ public class WarnListMenu extends ChestMenu implements AAPMenu {
                 lore.add(Component.translatable("aap.warn.item.date",
                         TimeFormat.absolute(entry.timestamp())).withStyle(ChatFormatting.DARK_GRAY));
                 if (!WarnPolicy.isActive(entry)) {
-                    lore.add(Component.translatable("aap.player.offline").withStyle(ChatFormatting.DARK_GRAY));
+                    lore.add(Component.translatable("aap.warn.item.expired").withStyle(ChatFormatting.DARK_GRAY));
                 } else {
                     lore.add(Component.translatable("aap.warn.join.expires").append(" ").append(
                             TimeFormat.duration(WarnPolicy.remainingMs(entry)))
