@@ -46,6 +46,16 @@ class RecoveryLogTest {
     }
 
     @Test
+    void intervalSnapshotIsTakenAfterOneThatFailedToWrite() throws IOException {
+        TestServer server = new TestServer(dir);
+        Path blocked = Files.createFile(server.file("world/aap/snapshots/" + BOB));
+        server.run("join Alice op", "join Bob");
+        Files.delete(blocked);
+        config(server, "invSnapshotIntervalMinutes", "1");
+        has(server.run("tick 1200", "Alice /aap invhistory Bob"), "Reason: interval |");
+    }
+
+    @Test
     void dropAndDeathLogsRecordOnlyWhileEnabledAndKeepTheirNewestEntries() throws IOException {
         TestServer server = new TestServer(dir);
         config(server, "dropLogMaxPerPlayer", "2", "deathLogMaxPerPlayer", "2");

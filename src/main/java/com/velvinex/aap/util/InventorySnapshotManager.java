@@ -128,7 +128,6 @@ public final class InventorySnapshotManager {
                     return;
                 }
             }
-            lastHash.put(id, hash);
 
             Path playerDir = base.resolve(id.toString());
             Files.createDirectories(playerDir);
@@ -154,6 +153,7 @@ public final class InventorySnapshotManager {
 
             index.add(new SnapshotMeta(snapshotId, time, cause, itemCount));
             writeIndex(playerDir, index);
+            lastHash.put(id, hash);
 
             // Prune this player's snapshots by age/count while we have them open.
             prunePlayer(id, playerDir, index);
