@@ -197,6 +197,7 @@ public final class AuditLog {
         List<Entry> snapshot;
         synchronized (entries) {
             snapshot = new ArrayList<>(entries);
+            dirty = false;
         }
         try {
             Files.createDirectories(path.getParent());
@@ -209,9 +210,9 @@ public final class AuditLog {
             } catch (IOException atomicFail) {
                 Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);
             }
-            dirty = false;
             lastSave = System.currentTimeMillis();
         } catch (IOException e) {
+            dirty = true;
             AAPMod.LOGGER.error("Failed to write audit.json", e);
         }
     }
