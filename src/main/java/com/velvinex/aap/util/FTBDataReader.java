@@ -346,6 +346,7 @@ public final class FTBDataReader {
         for (int i = 0; i < in.length(); i++) {
             char c = in.charAt(i);
             if (inString) {
+                if (c == '"' && quote == '\'') out.append('\\');
                 out.append(c == quote ? '"' : c);
                 if (c == '\\' && i + 1 < in.length()) {
                     out.append(in.charAt(++i));

@@ -284,6 +284,7 @@ public final class FTBTeamsReader {
                     inString = false;
                     continue;
                 }
+                if (c == '"') out.append('\\');
                 out.append(c);
                 if (c == '\\' && i + 1 < in.length()) {
                     out.append(in.charAt(++i));
