@@ -204,6 +204,8 @@ public final class LoginTracker {
         if (address == null) return "";
         String addr = address.trim();
         if (addr.startsWith("/")) addr = addr.substring(1);
+        // IPv6 with a port is written [address]:port
+        if (addr.startsWith("[") && addr.indexOf(']') > 0) return addr.substring(1, addr.indexOf(']'));
         int colon = addr.lastIndexOf(':');
         if (colon > 0 && addr.indexOf(':') == colon) {
             addr = addr.substring(0, colon);
