@@ -72,7 +72,7 @@ public final class WarnManager {
                     if (e.getKey() == null || e.getValue() == null) {
                         continue;
                     }
-                    List<WarnEntry> list = new ArrayList<>();
+                    List<WarnEntry> list = Collections.synchronizedList(new ArrayList<>());
                     for (WarnEntry w : e.getValue()) {
                         if (w != null && w.reason() != null) {
                             list.add(w);
@@ -117,7 +117,7 @@ public final class WarnManager {
      * @param reason free-text reason
      * @param by     name of the staffer issuing the warn
      */
-    public void addWarn(UUID target, String reason, String by) {
+    public synchronized void addWarn(UUID target, String reason, String by) {
         if (target == null) {
             return;
         }
@@ -134,7 +134,7 @@ public final class WarnManager {
      *
      * @return {@code true} if a warning was removed
      */
-    public boolean removeWarn(UUID target, int index1Based) {
+    public synchronized boolean removeWarn(UUID target, int index1Based) {
         if (target == null) {
             return false;
         }
@@ -157,7 +157,7 @@ public final class WarnManager {
     }
 
     /** Removes all warnings for {@code target}. @return the number cleared */
-    public int clearWarns(UUID target) {
+    public synchronized int clearWarns(UUID target) {
         if (target == null) {
             return 0;
         }
@@ -197,7 +197,7 @@ public final class WarnManager {
      *
      * @return total number of entries removed (players left with none are dropped)
      */
-    public int purgeOlderThan(long cutoffMs) {
+    public synchronized int purgeOlderThan(long cutoffMs) {
         int removed = 0;
         for (Map.Entry<UUID, List<WarnEntry>> e : warns.entrySet()) {
             List<WarnEntry> list = e.getValue();
