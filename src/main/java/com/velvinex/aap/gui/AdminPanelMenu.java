@@ -254,7 +254,7 @@ public class AdminPanelMenu extends ChestMenu implements AAPMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (slotId < 0 || slotId >= TOTAL || (type != ClickType.PICKUP && type != ClickType.QUICK_MOVE)) return;
+        if (slotId < 0 || slotId >= TOTAL || !MenuHelper.pressesButton(type)) return;
         Runnable r = (button == 1 ? rightActions : leftActions).get(slotId);
         if (r != null) r.run();
         setCarried(ItemStack.EMPTY);

@@ -164,7 +164,7 @@ public class DropLogMenu extends ChestMenu implements AAPMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (slotId < 0 || slotId >= ROWS * 9 || (type != ClickType.PICKUP && type != ClickType.QUICK_MOVE)) return;
+        if (slotId < 0 || slotId >= ROWS * 9 || !MenuHelper.pressesButton(type)) return;
         Runnable r = (button == 1 ? rightActions : leftActions).get(slotId);
         if (r != null) r.run();
         setCarried(ItemStack.EMPTY);

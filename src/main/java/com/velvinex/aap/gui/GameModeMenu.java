@@ -158,8 +158,7 @@ public class GameModeMenu extends ChestMenu implements AAPMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (slotId >= 0 && slotId < ROWS * 9
-                && (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE)) {
+        if (slotId >= 0 && slotId < ROWS * 9 && MenuHelper.pressesButton(type)) {
             Runnable r = actions.get(slotId);
             if (r != null) {
                 r.run();

@@ -286,8 +286,7 @@ public class ItemViewMenu extends ChestMenu implements AAPMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (slotId >= 0 && slotId < ROWS * 9
-                && (type == ClickType.PICKUP || type == ClickType.QUICK_MOVE)) {
+        if (slotId >= 0 && slotId < ROWS * 9 && MenuHelper.pressesButton(type)) {
             if (pendingConfirmSlot != -1 && pendingConfirmSlot != slotId) {
                 // Un clic sur un autre slot annule une confirmation en attente
                 if (pendingConfirmSlot < ROWS * 9) {

@@ -8,6 +8,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
@@ -59,6 +60,14 @@ public final class MenuHelper {
             }
         }
         stack.set(DataComponents.LORE, new ItemLore(lines));
+    }
+
+    /**
+     * Un clic ou un shift-clic presse un bouton ; la fin d'un double clic, une
+     * touche numérique ou la touche de lâcher ne le pressent pas.
+     */
+    public static boolean pressesButton(ClickType type) {
+        return type == ClickType.PICKUP || type == ClickType.QUICK_MOVE;
     }
 
     /** Panneau décoratif gris neutre. */

@@ -203,7 +203,7 @@ public class PlayerDetailMenu extends ChestMenu implements AAPMenu {
 
     @Override
     public void clicked(int slotId, int button, ClickType type, Player player) {
-        if (slotId < 0 || slotId >= ROWS * 9 || (type != ClickType.PICKUP && type != ClickType.QUICK_MOVE)) return;
+        if (slotId < 0 || slotId >= ROWS * 9 || !MenuHelper.pressesButton(type)) return;
         Runnable r = actions.get(slotId);
         if (r != null) r.run();
         setCarried(ItemStack.EMPTY);
