@@ -124,10 +124,11 @@ public final class Main {
             case "click" -> {
                 var menu = p.containerMenu;
                 if (menu == p.inventoryMenu) throw new IllegalStateException(name + " has no menu open");
-                // NAME click SLOT [right | TYPE [BUTTON]]: TYPE a ClickType (pickup_all for a double click, swap N for number key N+1, throw for the drop key)
-                boolean plain = w.length < 4 || w[3].equals("right");
-                menu.clicked(Integer.parseInt(w[2]), plain ? (w.length > 3 ? 1 : 0) : w.length > 4 ? Integer.parseInt(w[4]) : 0,
-                        plain ? ClickType.PICKUP : ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)), p);
+                // NAME click SLOT [right | TYPE [BUTTON]], TYPE a ClickType such as pickup_all, swap or throw
+                boolean typed = w.length > 3 && !w[3].equals("right");
+                ClickType type = typed ? ClickType.valueOf(w[3].toUpperCase(Locale.ROOT)) : ClickType.PICKUP;
+                int button = typed ? (w.length > 4 ? Integer.parseInt(w[4]) : 0) : (w.length > 3 ? 1 : 0);
+                menu.clicked(Integer.parseInt(w[2]), button, type, p);
                 if (p.containerMenu == menu) server.printMenu(p);
             }
             case "close" -> p.closeContainer();
